@@ -110,6 +110,8 @@ public class UpdateList extends Activity {
                     handler.sendMessage(handler.obtainMessage(MsgListUpdateError));
                 }
             } catch (Exception e) {
+                mstrError = "Failed to update song list. " + e.toString();
+                handler.sendMessage(handler.obtainMessage(MsgListUpdateError));
             }
         }
     };
@@ -204,7 +206,7 @@ public class UpdateList extends Activity {
                 // first line.
                 if (c == '\uFEFF' || c == '\uFFFE') // unicode mark
                     buf = buf.substring(1);
-                strMark = buf.substring(0, 2);
+                strMark = buf.substring(0, Math.min(2, buf.length()));
                 // A "# " line switches the language for all following entries until the next tag;
                 // the code after "# " must pass validLanguageCode.
                 if (strMark.equals("# ")) {
@@ -262,6 +264,7 @@ public class UpdateList extends Activity {
                 if (strMark.equals("# ")) {
                     if (CvUtils.validLanguageCode(buf.substring(2)) == null) {
                         fis.close();
+                        fos.close();
                         return false;
                     }
                     strLang = buf.substring(2);
@@ -274,6 +277,7 @@ public class UpdateList extends Activity {
                     i = buf.indexOf('|');
                     if (i < 0) {
                         fis.close();
+                        fos.close();
                         return false;
                     }
                     j = buf.indexOf('|', i + 1);
@@ -356,7 +360,7 @@ public class UpdateList extends Activity {
                 char c = buf.charAt(0);
                 if (c == '\uFEFF' || c == '\uFFFE') // unicode mark
                     buf = buf.substring(1);
-                strMark = buf.substring(0, 2);
+                strMark = buf.substring(0, Math.min(2, buf.length()));
                 if (strMark.equals("# ")) {
                     if (CvUtils.validLanguageCode(buf.substring(2)) == null) {
                         mstrError = "Invalid language code [ " + buf + " ] at line " + lno;

@@ -67,6 +67,7 @@ public class UpdateListTest {
             { "1|A\nno bar\n", "Invalid format [ no bar ] at line 2" },
             { "# xx\n1|A\n", "Invalid language code [ # xx ] at line 1" },
             { "1|A\n\n2|B\n", "Internal Error!!!" },
+            { "1|A\nx\n", "Invalid format [ x ] at line 2" },
         };
         writeList("eng|9|Earlier");
         for (String[] c : cases) {
