@@ -42,8 +42,8 @@ public class UpdateList extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_list);
 
-        mtextMsg = (TextView)findViewById(R.id.textView1);
-        Button button = (Button)findViewById(R.id.button1);
+        mtextMsg = findViewById(R.id.textView1);
+        Button button = findViewById(R.id.button1);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 UpdateList.this.finish();
