@@ -403,10 +403,8 @@ public class UpdateList extends Activity {
                     new InputStreamReader(fis, "UTF8"), 4096);
             strLang = "eng";
             int cnt = 0;
-            int lastCnt = 0;
             // Entries go to the temporary table; replace() is reached only after every line was
             // read, and a bad line closes the db without calling it.
-            int iShift = (lno / 500);
             for ( ;; ) {
                 buf = reader.readLine();
                 if (buf == null)
@@ -446,13 +444,12 @@ public class UpdateList extends Activity {
                     strArtist = buf.substring(j + 1);
                     db.insertTempEntry(strLang, strNumber, strTitle, strArtist, "");
                 }
-                ++cnt; ++lastCnt;
+                ++cnt;
                 // Progress is updated every 8 lines and the thread pauses every 64, since each
                 // line is a database insert.
                 if ((cnt % 8) == 0) {
                     if (bDbg)
                         Log.d("FILE", "Line " + cnt + "] " + buf);
-                    lastCnt = 0;
                     handler.sendMessage(handler.obtainMessage(MsgListUpdateStatus,
                             cnt, 0, 0));
                 }
